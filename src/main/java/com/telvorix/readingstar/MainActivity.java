@@ -124,9 +124,10 @@ public class MainActivity extends Activity {
             c.setUseCaches(false);
             if (c.getResponseCode() != 200) { c.disconnect(); return null; }
             BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream()));
-            String line = r.readLine();
-            r.close(); c.disconnect();
-            return line == null ? null : line.trim();
+            try {
+                String line = r.readLine();
+                return line == null ? null : line.trim();
+            } finally { r.close(); c.disconnect(); }
         } catch (Exception e) {
             return null;
         }
@@ -138,9 +139,7 @@ public class MainActivity extends Activity {
             c.setConnectTimeout(1500);
             c.setReadTimeout(2500);
             c.setRequestMethod("GET");
-            int code = c.getResponseCode();
-            c.disconnect();
-            return code == 200;
+            try { return c.getResponseCode() == 200; } finally { c.disconnect(); }
         } catch (Exception e) {
             return false;
         }
