@@ -63,11 +63,10 @@ public class MainActivity extends Activity {
     }
 
     private void hideBars() {
-        // 0x1000 = SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         web.setSystemUiVisibility(
             View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
           | View.SYSTEM_UI_FLAG_FULLSCREEN
-          | 0x1000);
+          | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     // 把遥控器 D-pad 确认键转成回车键送进网页；返回键优先在网页内后退
